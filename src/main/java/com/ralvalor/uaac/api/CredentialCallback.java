@@ -1,0 +1,7 @@
+package com.ralvalor.uaac.api;
+
+import android.os.Bundle;
+
+public interface CredentialCallback {
+    void onResult(Bundle bundle);
+}
