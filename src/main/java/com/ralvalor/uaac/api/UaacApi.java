@@ -121,12 +121,16 @@ public class UaacApi {
             @Override
             public void run() {
                 super.run();
-                cursor[0] = resolver.query(uri, null, null, null, null);
+                try {
+                    cursor[0] = resolver.query(uri, null, null, null, null);
+                } catch (Exception e) {
+                    Log.e(TAG, Log.getStackTraceString(e));
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Unlike getToken, a null cursor here fails at once without starting the
-                        // transparent activity or retrying.
+                        // Unlike getToken, a null cursor, or a query that threw, fails here at
+                        // once without starting the transparent activity or retrying.
                         if (cursor[0] == null){
                             callback.onError("统一认证关联启动权限未开启！");
                             return;

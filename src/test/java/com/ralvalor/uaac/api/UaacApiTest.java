@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -53,6 +55,14 @@ public class UaacApiTest {
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
             return null;
+        }
+    }
+
+    /** A provider whose queries throw, as a refused permission does. */
+    public static class ThrowingProvider extends UaacStandIn.CredentialProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            throw new SecurityException("denied");
         }
     }
 
@@ -194,6 +204,9 @@ public class UaacApiTest {
         assertEquals(List.of("error " + NOT_STARTED), tokenAsync(""));
         assertNull(application.getNextStartedActivity());
         assertEquals(-1, UaacApi.getLogoutTime(context));
+
+        Robolectric.buildContentProvider(ThrowingProvider.class).create(UaacStandIn.TOKEN_AUTHORITY);
+        assertEquals(List.of("error " + NOT_STARTED), tokenAsync(""));
     }
 
     @Test
