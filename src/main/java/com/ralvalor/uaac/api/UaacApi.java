@@ -34,12 +34,6 @@ public class UaacApi {
     private static final String METHOD_GET_LOGIN_TIME = "get_login_time";
     private static final String METHOD_GET_LOGOUT_TIME = "get_logout_time";
 
-    /**
-     * API level of Android 10, the lowest level at which parseCursor and getCredential start the
-     * login activity directly.
-     */
-    private static final int ANDROID_10 = 29;
-
     // 用来保存包名和需要拉起的Activity的类名
     private static Map<String, String> packageActivityMap = new HashMap<>();
 
@@ -297,7 +291,7 @@ public class UaacApi {
         } else {
             String message = cursor.getString(cursor.getColumnIndex("message"));
             callback.onError(message);
-            if (Build.VERSION.SDK_INT >= ANDROID_10 && resultCode == -5) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && resultCode == -5) {
                 // 当访问者的登录出现错误的时候，尝试直接去拉起登录Activity
                 if (!context.getPackageName().equals(uaacPackageName) && !TextUtils.isEmpty(uaacLoginActivityName)) {
                     Log.d(TAG, "Android 10, start login activity");
@@ -364,7 +358,7 @@ public class UaacApi {
             callback.onResult(bundle);
 
             int resultCode = bundle.getInt("resultCode");
-            if (Build.VERSION.SDK_INT >= ANDROID_10 && resultCode == -5) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && resultCode == -5) {
                 // 当访问者的登录出现错误的时候，尝试直接去拉起登录Activity
                 if (!context.getPackageName().equals(uaacPackageName)) {
                     if (!TextUtils.isEmpty(uaacLoginActivityName)) {
